@@ -110,8 +110,8 @@ public class MainActivity extends BridgeActivity {
     wv.setWebChromeClient(new BridgeWebChromeClient(getBridge()) {
       @Override
       public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-        // The helper view is never shown. It only catches the popup's first navigation, sends it
-        // to obreForaDeLaFinestra, and is then destroyed.
+        // The helper view is never shown. It only catches the popup's first navigation or
+        // download, hands it on, and is then destroyed.
         WebView aux = new WebView(view.getContext());
         aux.setWebViewClient(new WebViewClient() {
           @Override
@@ -124,6 +124,7 @@ public class MainActivity extends BridgeActivity {
         aux.setDownloadListener(new DownloadListener() {
           @Override public void onDownloadStart(String url, String ua, String cd, String mime, long size) {
             GestioWeb.baixaIObre(MainActivity.this, url, ua, mime, cd);
+            aux.destroy();
           }
         });
         ((WebView.WebViewTransport) resultMsg.obj).setWebView(aux);
