@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Pair;
 import android.webkit.CookieManager;
+import android.webkit.RoboCookieManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -30,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCookieManager;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -155,6 +158,14 @@ public class MainActivityTest {
     aux = finestraNova();
     shadowOf(aux).getWebViewClient().shouldOverrideUrlLoading(aux, req("mailto:info@erp.example", true));
     assertEquals("mailto:info@erp.example", shadowOf(act).getNextStartedActivity().getDataString());
+  }
+
+  @Test public void desaLesCookiesEnPausa() {
+    int[] desades = {0};
+    ReflectionHelpers.setStaticField(ShadowCookieManager.class, "cookieManager",
+      new RoboCookieManager() { @Override public void flush() { desades[0]++; } });
+    ctl.pause();
+    assertEquals(1, desades[0]);
   }
 
   @Test public void errorDeCarrega() {
