@@ -35,7 +35,7 @@ public class MainActivity extends BridgeActivity {
     WebView wv = getBridge().getWebView();
     if (wv == null) return;
     // Cookies acceptades, també les de tercers.
-    android.webkit.CookieManager cm = android.webkit.CookieManager.getInstance();
+    CookieManager cm = CookieManager.getInstance();
     cm.setAcceptCookie(true);
     cm.setAcceptThirdPartyCookies(wv, true);
     WebSettings st = wv.getSettings();
@@ -166,8 +166,8 @@ public class MainActivity extends BridgeActivity {
 
   /** Mateixa politica que el shouldOverrideUrlLoading del webview principal. */
   private void obreForaDeLaFinestra(String url) {
-    if (GestioWeb.obreAlSistema(MainActivity.this, null, url)) return;
-    if (GestioWeb.esDescarrega(url)) { GestioWeb.baixaIObre(MainActivity.this, url, null, null, null); return; }
+    if (GestioWeb.obreAlSistema(this, null, url)) return;
+    if (GestioWeb.esDescarrega(url)) { GestioWeb.baixaIObre(this, url, null, null, null); return; }
     // Anything not handled above opens in the main WebView instead of a separate window.
     WebView wv = getBridge().getWebView();
     if (wv != null) wv.loadUrl(url);
