@@ -132,10 +132,10 @@ final class GestioXarxa {
     int c = err.getErrorCode();
     if (c != ERROR_HOST_LOOKUP && c != ERROR_IO
         && c != ERROR_CONNECT && c != ERROR_TIMEOUT) return;
-    final String u = req.getUrl().toString(), codi = String.valueOf(c);
+    final String u = req.getUrl().toString();
     // Posted, so loadUrl runs after the error callback has returned rather than from inside it.
     h.post(new Runnable() { @Override public void run() {
-      Log.i(TAG, "a la copia sin internet (no carga, " + codi + "): " + u);
+      Log.i(TAG, "a la copia sin internet (no carga, " + c + "): " + u);
       wv.loadUrl(COPIA);
     } });
   }
