@@ -34,9 +34,6 @@ import java.nio.charset.StandardCharsets;
  */
 final class GestioXarxa {
 
-  /**
-   * Negative results are not cached: every call to per() reads the asset again.
-   */
   private static final String TAG = "GestioXarxa";
   private static final String COPIA = "https://localhost/ventas.html?sinxarxa=1";
   /** Espera abans de donar la xarxa per perduda: si torna abans, no es salta. */
@@ -49,7 +46,10 @@ final class GestioXarxa {
 
   private GestioXarxa(Activity act, WebView wv) { this.act = act; this.wv = wv; }
 
-  /** Només per a apps del mode 'vendes'; a la resta retorna null. */
+  /**
+   * Només per a apps del mode 'vendes'; a la resta retorna null. Negative results are not cached:
+   * every call reads the asset again.
+   */
   static GestioXarxa per(Activity act, WebView wv) {
     return esDeVendes(act) ? new GestioXarxa(act, wv) : null;
   }
